@@ -504,8 +504,7 @@ public class ClickOneActivity extends Activity {
 		SharedPreferences settings = getSharedPreferences("GCallPrefs", 0);
 		GoogleCalendar.setLogin(settings.getString("GCalUserName", ""), settings.getString("GCalPassword", ""));
 		try {
-			GoogleCalendar.authenticate(force);
-			return true;
+			return GoogleCalendar.authenticate(force);
 		} catch (Exception e) {
 		}
 		return false;
