@@ -31,8 +31,8 @@ public final class FeedbackServer {
 
 	private static void save(HttpExchange exchange) throws IOException {
 		Map<String, String> form = GoogleServer.form(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
-		comments.add(new String[] { form.get("UserName"), form.get("Comment"), form.get("Type") });
-		String[] saved = comments.get(comments.size() - 1);
+		String[] saved = { form.get("UserName"), form.get("Comment"), form.get("Type") };
+		comments.add(saved);
 		GoogleServer.reply(exchange, 200, "Saved " + saved[2] + " #" + comments.size() + " from " + saved[0] + ": " + saved[1]);
 	}
 }

@@ -32,7 +32,6 @@ import javax.net.ssl.SSLContext;
 public final class GoogleServer {
 	private static final Map<String, String> passwords = new HashMap<>();       // email -> password
 	private static final Map<String, List<String>> calendars = new HashMap<>(); // email -> its feed paths
-	private static final Map<String, String> owners = new HashMap<>();          // feed path -> email
 	private static final Map<String, String> names = new HashMap<>();           // feed path -> calendar name
 	private static final Map<String, List<String[]>> events = new HashMap<>();  // feed path -> {start, end, title}
 	private static final Map<String, String> tokens = new HashMap<>();          // auth token -> email
@@ -48,8 +47,7 @@ public final class GoogleServer {
 			passwords.put(parts[0], parts[1]);
 			calendars.put(parts[0], new ArrayList<>());
 			for (String name : parts[2].split(",")) {
-				String feed = "/calendar/feeds/c" + owners.size() + "/private/full";
-				owners.put(feed, parts[0]);
+				String feed = "/calendar/feeds/c" + names.size() + "/private/full";
 				names.put(feed, name);
 				events.put(feed, new ArrayList<>());
 				calendars.get(parts[0]).add(feed);
@@ -115,7 +113,7 @@ public final class GoogleServer {
 			String[] event = { start, find("endTime='([^']*)'", body), title };
 			events.get(calendars.get(user).get(0)).add(event);
 			reply(exchange, 201, "<entry><title type='text'>" + title + "</title>" + when(event) + "</entry>");
-		} else if (user.equals(owners.get(path)) && exchange.getRequestMethod().equals("GET")) {
+		} else if (calendars.get(user).contains(path) && exchange.getRequestMethod().equals("GET")) {
 			String min = query.getOrDefault("start-min", ""), max = query.getOrDefault("start-max", "~");
 			StringBuilder feed = feed(names.get(path));
 			events.get(path).stream()
