@@ -82,7 +82,10 @@ public class ClickOneActivity extends Activity {
         		else if(clickedOption.equals(ABOUT))
         			showDialog(ABOUT_DIALOG_INDEX);
         		else if(clickedOption.equals(SELECT_CALENDAR))
+        		{
+        			removeDialog(SELECT_CALENDAR_DIALOG_INDEX);
         			showDialog(SELECT_CALENDAR_DIALOG_INDEX);
+        		}
         		else if(clickedOption.equals(COMMENTS))
         			showDialog(COMMENTS_DIALOG_INDEX);
         		else if(clickedOption.equals(BUGS))
@@ -174,11 +177,15 @@ public class ClickOneActivity extends Activity {
 				{
 					prompt("Please setup the Google Account first.");
 					showDialog(GOOGLE_LOGIN_DIALOG_INDEX);
+					break;
 				}
 				prompt("Please wait, Fetching Calendars...");
 				boolean isSuccess = googleCalendarAuthenticate(false);
 				if(!isSuccess)
+				{
 					prompt("Sorry, Account verification failed.");
+					break;
+				}
 				final Vector<String []> allcalsForselection = new Vector<String []>();
 				Vector<String []> allcals;
 				try {

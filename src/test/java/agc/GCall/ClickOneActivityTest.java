@@ -3,11 +3,13 @@ package agc.GCall;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import agc.GCall.GDataExtractor.GoogleCalendar;
+import agc.GCall.GDataExtractor.MyXMLParser;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -24,6 +26,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -86,12 +91,14 @@ public class ClickOneActivityTest {
 	}
 
 	@Test
-	public void googleLoginWithAWrongPasswordFails() {
+	public void googleLoginWithAWrongPasswordFailsAndSelectCalendarSaysSoToo() {
 		login("wrong");
 		assertEquals("wrong", prefs.getString("GCalPassword", ""));
 		assertTrue(ShadowToast.showedToast("Sorry, Account verification failed."));
 		assertFalse(ShadowToast.showedToast("Thank You, Account verified successfully."));
 		assertFalse(prefs.contains("GCallselectedCal"));
+		tap("Select Calendar");
+		assertEquals("Sorry, Account verification failed.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -110,6 +117,10 @@ public class ClickOneActivityTest {
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		String[] home = calendars().get(1);
 		assertEquals(home[0] + ":-:" + home[1] + ":-:", prefs.getString("GCallselectedCal", ""));
+		login(PASSWORD);
+		tap("Select Calendar");
+		choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertTrue(choices.isItemChecked(0) && choices.isItemChecked(1));
 	}
 
 	@Test
@@ -137,10 +148,10 @@ public class ClickOneActivityTest {
 			press(date, DialogInterface.BUTTON_POSITIVE);
 			dialog.findViewById(R.id.butChangeTime).performClick();
 			TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-			time.updateTime(1, 10);
+			time.updateTime(5, 10);
 			press(time, DialogInterface.BUTTON_POSITIVE);
 			assertEquals("1-3-2030", ((TextView) dialog.findViewById(R.id.txtDate)).getText().toString());
-			assertEquals("1:10", ((TextView) dialog.findViewById(R.id.txtTime)).getText().toString());
+			assertEquals("5:10", ((TextView) dialog.findViewById(R.id.txtTime)).getText().toString());
 			press(dialog, DialogInterface.BUTTON_POSITIVE);
 			assertTrue(ShadowToast.showedToast("Event is sent to Google Calendar."));
 		} finally {
@@ -148,7 +159,7 @@ public class ClickOneActivityTest {
 		}
 		Vector<String[]> events = GoogleCalendar.getEventsFromCalendar(calendars().get(0)[1], "2030-02-28");
 		assertEquals(1, events.size());
-		assertArrayEquals(new String[] { " startTime='2030-02-28T19:40:00.000Z' endTime='2030-02-28T20:40:00.000Z'/", "Dinner" }, events.get(0));
+		assertArrayEquals(new String[] { " startTime='2030-02-28T23:40:00.000Z' endTime='2030-03-01T00:40:00.000Z'/", "Dinner" }, events.get(0));
 	}
 
 	@Test
@@ -226,6 +237,23 @@ public class ClickOneActivityTest {
 		assertArrayEquals(new String[] { " startTime='2031-05-06T08:30:00.000Z' endTime='2031-05-06T09:30:00.000Z'/", longTitle.substring(0, 55) + "..." }, events.get(0));
 		assertEquals("Late", events.get(1)[1]);
 		assertEquals(0, GoogleCalendar.getEventsFromCalendar(calendars.get(1)[1], "2031-05-06").size());
+	}
+
+	@Test(timeout = 10000)
+	public void eventFeedEntryWithoutAWhenIsKeptAndAReadErrorIsPassedOn() throws Exception {
+		String feed = "<feed><entry><title type='text'>Weekly</title><gd:recurrence>RRULE</gd:recurrence></entry>"
+				+ "<entry><title type='text'>Lunch</title><gd:when startTime='2031-05-06T12:00:00.000Z'/></entry></feed>";
+		Vector<String[]> events = MyXMLParser.getEventsFromCalendars(new ByteArrayInputStream(feed.getBytes("UTF-8")));
+		assertEquals(2, events.size());
+		assertArrayEquals(new String[] { "", "Weekly" }, events.get(0));
+		assertArrayEquals(new String[] { " startTime='2031-05-06T12:00:00.000Z'/", "Lunch" }, events.get(1));
+		InputStream broken = new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		};
+		assertThrows(IOException.class, () -> MyXMLParser.getEventsFromCalendars(broken));
 	}
 
 	/** Logs in through the app's own client and returns the account's calendars, {name, feed url}. */

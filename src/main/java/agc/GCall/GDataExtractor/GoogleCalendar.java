@@ -9,6 +9,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.net.ssl.HostnameVerifier;
@@ -29,8 +32,8 @@ public final class GoogleCalendar
 	private static String mUsername 	= "";
 	private static String mPassword 	= "";
 	/**
-	 * Time in milliseconds of the last authenticate call; authenticate(false) reuses the token for
-	 * 30 minutes after it.
+	 * Time in milliseconds of the last successful authenticate call; authenticate(false) reuses the
+	 * token for 30 minutes after it.
 	 */
 	private static long mLastActivity 	= 0;
 
@@ -82,10 +85,17 @@ public final class GoogleCalendar
 				throws Exception
 		{
 			// Skips the login when the token was used within the last 30 minutes.
-			authenticate(false); //Authenticate to Google and get Session ID
+			if (!authenticate(false)) //Authenticate to Google and get Session ID
+			{
+				return false;
+			}
 
-			// The end is one hour after the start, with the same minute.
-			int Tendhour = hour + 1;
+			// The end is one hour after the start, with the same minute; at hour 23 it falls on the next day.
+			final GregorianCalendar end = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+			end.set(year, month, day, hour + 1, minute);
+			int Tendhour = end.get(Calendar.HOUR_OF_DAY);
+			int TendMonth = end.get(Calendar.MONTH)+1;
+			int TendDay = end.get(Calendar.DAY_OF_MONTH);
 			// The month arrives zero-based, so 0 is written as "01".
 			int Tmonth = month+1;
 
@@ -106,6 +116,7 @@ public final class GoogleCalendar
 				// -1 the when element gets only this date as startTime and no endTime; otherwise
 				// times carry a Z suffix.
 				String s = ""+year+"-"+((Tmonth/10<1)?("0"+Tmonth): (Tmonth)) + "-"+( (day/10<1)?("0"+day):day);
+				String e = ""+end.get(Calendar.YEAR)+"-"+((TendMonth/10<1)?("0"+TendMonth):TendMonth)+"-"+((TendDay/10<1)?("0"+TendDay):TendDay);
 				//This long string is pure ATOM XML
 				bw.write("<entry xmlns='http://www.w3.org/2005/Atom' xmlns:gd='http://schemas.google.com/g/2005'>\n"+
 						"<category scheme='http://schemas.google.com/g/2005#kind' term='http://schemas.google.com/g/2005#event'></category>\n"+
@@ -113,7 +124,7 @@ public final class GoogleCalendar
 						"<content type='text'>Event created with GCalendar widget on an Android phone.</content>\n"+
 						"<gd:transparency value='http://schemas.google.com/g/2005#event.opaque'></gd:transparency>\n"+
 						"<gd:eventStatus value='http://schemas.google.com/g/2005#event.confirmed'></gd:eventStatus>\n"+
-						"<gd:when startTime='"+s+(hour!=-1?""+"T"+( (hour/10<1)?("0"+hour):hour)+":"+ ( (minute/10<1)?("0"+minute) :minute ) +":00.000Z"+"' endTime='"+s+ "T" + ((Tendhour/10<1)?("0"+Tendhour):Tendhour) + ":" +((minute/10<1)?("0"+minute):minute) + ":00.000Z"
+						"<gd:when startTime='"+s+(hour!=-1?""+"T"+( (hour/10<1)?("0"+hour):hour)+":"+ ( (minute/10<1)?("0"+minute) :minute ) +":00.000Z"+"' endTime='"+e+ "T" + ((Tendhour/10<1)?("0"+Tendhour):Tendhour) + ":" +((minute/10<1)?("0"+minute):minute) + ":00.000Z"
 										:"")+"'></gd:when>\n"+
 										"</entry>");
 
@@ -155,7 +166,6 @@ public final class GoogleCalendar
 			URL gcal = new URL("https://www.google.com/calendar/feeds/default/");
 			// Uses the current token without calling authenticate first.
 			HttpURLConnection uc = (HttpURLConnection)gcal.openConnection();
-			uc.setDoOutput(true);
 			uc.setUseCaches(false);
 			uc.setRequestMethod("GET");
 			uc.setRequestProperty("Content-Type", "application/xml");
@@ -186,7 +196,6 @@ public final class GoogleCalendar
 										"&start-max=" + currentDate +"T23:59:59" +
 										"&sortorder=a&orderby=starttime");
 				HttpURLConnection uc = (HttpURLConnection)gcal.openConnection();
-				uc.setDoOutput(true);
 				uc.setUseCaches(false);
 				uc.setRequestMethod("GET");
 				uc.setRequestProperty("Content-Type", "application/xml");
@@ -218,7 +227,7 @@ public final class GoogleCalendar
 				return true;
 			}
 
-			mLastActivity = now;
+			mLastActivity = 0;
 			HttpsURLConnection uc = (HttpsURLConnection)new URL("https://www.google.com/accounts/ClientLogin").openConnection();
 			// The verifier applies only to this login connection.
 			uc.setHostnameVerifier(HOSTNAME_VERIFIER);
@@ -254,6 +263,7 @@ public final class GoogleCalendar
 			in.readLine();
 			mAuthToken = in.readLine().substring(5);
 			in.close();
+			mLastActivity = now;
 			return true;
 		}
 }

@@ -16,7 +16,7 @@ public class MyXMLParser
 	/*
 	 * This method returns a list of calendars as vectors from an input stream
 	 */
-	public static Vector<String[]> getCalendars(InputStream inputStream)
+	public static Vector<String[]> getCalendars(InputStream inputStream) throws IOException
 	{
 		//This long string contains the ATOM XML response returned by Google
 		// on calendar request.
@@ -50,7 +50,7 @@ public class MyXMLParser
 	 * This method use the ATOM XML file returned by the HTTPConnection and parses
 	 * the data to obtain the list of events along with their times
 	 */
-	public static Vector<String[]> getEventsFromCalendars(InputStream inputStream)
+	public static Vector<String[]> getEventsFromCalendars(InputStream inputStream) throws IOException
 	{
 		final String completeString = convertStreamToString(inputStream);
 		int fromIndex = 0;
@@ -65,10 +65,19 @@ public class MyXMLParser
 		  	int endIndex = completeString.indexOf("</title>",fromIndex);
 		  	data1 = completeString.substring(fromIndex, endIndex);
 
-		  	// Keeps the raw attribute text of gd:when, up to but not including its ">".
-		  	fromIndex = completeString.indexOf("<gd:when",fromIndex) + 8;
-		  	endIndex = completeString.indexOf(">",fromIndex);
-		  	data2 = completeString.substring(fromIndex, endIndex);
+		  	// Keeps the raw attribute text of gd:when, up to but not including its ">"; empty when the
+		  	// entry has none, as a recurring event.
+		  	int whenIndex = completeString.indexOf("<gd:when",fromIndex);
+		  	if (whenIndex == -1 || whenIndex > completeString.indexOf("</entry>",fromIndex))
+		  	{
+		  		data2 = "";
+		  	}
+		  	else
+		  	{
+		  		fromIndex = whenIndex + 8;
+		  		endIndex = completeString.indexOf(">",fromIndex);
+		  		data2 = completeString.substring(fromIndex, endIndex);
+		  	}
 
 		  	// provide only 55 characters (max) of an event
 		  	int maxEventSize = 55;
@@ -86,10 +95,10 @@ public class MyXMLParser
 
 	/**
 	 * As the name implies, this method converts an input stream into a string;
-	 * returns null if reading or closing the stream fails.
+	 * a failure to read or close the stream is passed on to the caller.
 	 *
 	 */
-	public static String convertStreamToString(InputStream is)
+	public static String convertStreamToString(InputStream is) throws IOException
 	{
 	    if (is != null)
 	    {
@@ -115,8 +124,7 @@ public class MyXMLParser
 	        }
 	        catch (IOException e)
             {
-				// Null on failure, unlike the empty string returned for a null stream.
-				final_string = null;
+				throw e;
             }
 	        return final_string;
 	    }
