@@ -104,28 +104,21 @@ public class MyXMLParser
 	    {
 	        String line;
 	        String final_string;
+	        final_string = "";
 	        try
 	        {
-	            final_string = "";
-	            try
+	            BufferedReader reader = new BufferedReader(new InputStreamReader( is, "UTF-8" ), 20000);
+	            // Line breaks are dropped, not replaced, so the lines are joined directly.
+	            while ((line = reader.readLine()) != null)
 	            {
-	                BufferedReader reader = new BufferedReader(new InputStreamReader( is, "UTF-8" ), 20000);
-	                // Line breaks are dropped, not replaced, so the lines are joined directly.
-	                while ((line = reader.readLine()) != null)
-	                {
-	                    final_string += line;
-	                }
-	            }
-	            finally
-	            {
-	                // The stream is closed even when reading fails.
-	                is.close();
+	                final_string += line;
 	            }
 	        }
-	        catch (IOException e)
-            {
-				throw e;
-            }
+	        finally
+	        {
+	            // The stream is closed even when reading fails.
+	            is.close();
+	        }
 	        return final_string;
 	    }
 	    else
