@@ -259,7 +259,7 @@ public class ClickOneActivity extends Activity {
 			case COMMENTS_DIALOG_INDEX:
 			case BUGS_DIALOG_INDEX:
 				AlertDialog.Builder commentDialog = new AlertDialog.Builder(this);
-				if(id==8)
+				if(id==BUGS_DIALOG_INDEX)
 					commentDialog.setTitle("Report Bugs");
 				else
 					commentDialog.setTitle("Your Comments");
@@ -279,7 +279,7 @@ public class ClickOneActivity extends Activity {
 	            				  try {
 	            					  String data = URLEncoder.encode("UserName", "UTF-8") + "=" + URLEncoder.encode(userNameField.getText().toString(), "UTF-8");
 	            					  data += "&" + URLEncoder.encode("Comment", "UTF-8") + "=" + URLEncoder.encode(commentsField.getText().toString(), "UTF-8");
-	            					  if(id==6)
+	            					  if(id==COMMENTS_DIALOG_INDEX)
 	            						  data += "&" + URLEncoder.encode("Type", "UTF-8") + "=" + URLEncoder.encode("COMMENTS", "UTF-8");
 	            					  else
 	            						  data += "&" + URLEncoder.encode("Type", "UTF-8") + "=" + URLEncoder.encode("BUG", "UTF-8");
