@@ -242,8 +242,7 @@ public class ClickOneActivity extends Activity {
 		   			}
 		            });
 		            
-					AlertDialog selectCalAlert = calSelectionDialog.create();
-					return selectCalAlert;
+					return calSelectionDialog.create();
 				} catch (Exception e1) {
 					prompt("No Calendars found...");
 				} 
@@ -448,7 +447,7 @@ public class ClickOneActivity extends Activity {
 				// Set an EditText view to get user input 
 				final EditText input = new EditText(this);
 				syncDlg.setView(input);
-				input.setText(new StringBuilder().append(settings.getInt("GCalInterval", 1)).toString());
+				input.setText(String.valueOf(settings.getInt("GCalInterval", 1)));
 	            syncDlg.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 		                String value = input.getText().toString();
@@ -491,7 +490,6 @@ public class ClickOneActivity extends Activity {
     
     private void doAutoSelectionOfCals(boolean[] selections, Vector<String []> allcals, Vector<String []> allcalsForselection) {
     	SharedPreferences settings = getSharedPreferences("GCallPrefs", 0);
-    	String selectedOnesString = settings.getString("GCallselectedCal", "");
     	String[] obtainedSelections = settings.getString("GCallselectedCal", "").split(":-:");
     	for(int i = 0; i < obtainedSelections.length; i+=2)
         {
@@ -518,9 +516,7 @@ public class ClickOneActivity extends Activity {
 	}
     
     private void prompt(String debug) {
-        int duration = Toast.LENGTH_LONG;
-        Toast toast = Toast.makeText(getApplicationContext(), debug, duration);
-	    toast.show();
+        Toast.makeText(getApplicationContext(), debug, Toast.LENGTH_LONG).show();
 	}
     
     private void alert(String title, String message)

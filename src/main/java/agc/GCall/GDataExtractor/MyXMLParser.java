@@ -103,8 +103,7 @@ public class MyXMLParser
 	    if (is != null)
 	    {
 	        String line;
-	        String final_string;
-	        final_string = "";
+	        String final_string = "";
 	        try
 	        {
 	            BufferedReader reader = new BufferedReader(new InputStreamReader( is, "UTF-8" ), 20000);
