@@ -515,8 +515,8 @@ public class ClickOneActivity extends Activity {
 		return false;
 	}
     
-    private void prompt(String debug) {
-        Toast.makeText(getApplicationContext(), debug, Toast.LENGTH_LONG).show();
+    private void prompt(String message) {
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 	}
     
     private void alert(String title, String message)
