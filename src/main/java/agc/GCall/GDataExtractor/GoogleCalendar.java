@@ -182,17 +182,17 @@ public final class GoogleCalendar
 		 * For e.g. if the date is 2009-06-01 then that day's events are obtained by setting start and end date
 		 * as 2009-06-01.
 		 *
-		 * @param: String obtainedSelections: Source URL of the calendar from which events are obtained.
+		 * @param: String calendarUrl: Source URL of the calendar from which events are obtained.
 		 * @param: String currentDate : Date of search for events (MUST BE IN FORMAT 2009-09-20)
 		 */
-		public static final Vector<String[]> getEventsFromCalendar(final String obtainedSelections, final String currentDate)
+		public static final Vector<String[]> getEventsFromCalendar(final String calendarUrl, final String currentDate)
 		{
 			Vector<String[]> events;
 			try
 			{
 				// The range covers the whole given day, sorted by start time ascending;
 				// currentDate is inserted without encoding.
-				URL gcal = new URL(toHttps(obtainedSelections)+"?start-min="+currentDate+"T00:00:00" +
+				URL gcal = new URL(toHttps(calendarUrl)+"?start-min="+currentDate+"T00:00:00" +
 										"&start-max=" + currentDate +"T23:59:59" +
 										"&sortorder=a&orderby=starttime");
 				HttpURLConnection uc = (HttpURLConnection)gcal.openConnection();
